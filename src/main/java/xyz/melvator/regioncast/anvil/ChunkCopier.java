@@ -69,8 +69,9 @@ public final class ChunkCopier {
     }
 
     public Result copy(RegionKey region, Set<ChunkKey> chunks) {
-        int copied = 0;
-        int deleted = 0;
+        // Counted by chunk, not by file, so a chunk copied in its region, poi and entities files counts once.
+        Set<ChunkKey> copied = new LinkedHashSet<>();
+        Set<ChunkKey> deleted = new LinkedHashSet<>();
         List<String> errors = new ArrayList<>();
 
         // Each region maps to several files, one per relative path, and each is handled on its own
@@ -81,7 +82,7 @@ public final class ChunkCopier {
 
             if (!Files.isRegularFile(from)) {
                 // No source file, so the requested chunks are removed from the destination.
-                deleted += clearAll(to, chunks, errors, relative);
+                clearAll(to, chunks, deleted, errors, relative);
                 continue;
             }
 
@@ -101,10 +102,10 @@ public final class ChunkCopier {
                             // both match; if it is absent in both, nothing is counted.
                             if (source.method_21879(pos)) {
                                 copyOne(source, destination, pos);
-                                copied++;
+                                copied.add(chunk);
                             } else if (destination.method_21879(pos)) {
                                 destination.method_31740(pos);
-                                deleted++;
+                                deleted.add(chunk);
                             }
                         } catch (IOException e) {
                             // A single chunk failing is recorded and the loop moves on to the
@@ -124,7 +125,8 @@ public final class ChunkCopier {
             }
         }
 
-        return new Result(region, copied, deleted, errors);
+        deleted.removeAll(copied);
+        return new Result(region, copied.size(), deleted.size(), errors);
     }
 
     /**
@@ -178,25 +180,23 @@ public final class ChunkCopier {
         }
     }
 
-    private int clearAll(Path to, Set<ChunkKey> chunks, List<String> errors, String relative) {
+    private void clearAll(Path to, Set<ChunkKey> chunks, Set<ChunkKey> deleted, List<String> errors, String relative) {
         // With no destination file there is nothing to delete, and none is created.
         if (!Files.isRegularFile(to)) {
-            return 0;
+            return;
         }
-        int deleted = 0;
         try (class_2861 destination = open(to)) {
             for (ChunkKey chunk : chunks) {
                 class_1923 pos = new class_1923(chunk.x(), chunk.z());
                 if (destination.method_21879(pos)) {
                     destination.method_31740(pos);
-                    deleted++;
+                    deleted.add(chunk);
                 }
             }
             destination.method_26981();
         } catch (IOException e) {
             errors.add(relative + ": " + e.getMessage());
         }
-        return deleted;
     }
 
     private static class_2861 open(Path file) throws IOException {
