@@ -80,7 +80,7 @@ public final class Host {
     }
 
     /** The classes named under one entrypoint in fabric.mod.json, as the loader reads them. */
-    static List<String> entrypoints(String kind) throws IOException {
+    public static List<String> entrypoints(String kind) throws IOException {
         String json;
         try (InputStream in = Host.class.getResourceAsStream("/fabric.mod.json")) {
             json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
