@@ -27,8 +27,8 @@ import net.minecraft.server.MinecraftServer;
  * The stand-in server and client with the mod loaded from fabric.mod.json, as the host joins
  * them, driven on the test's thread.
  */
-final class TestGame {
-    static final class_310 CLIENT;
+public final class TestGame {
+    public static final class_310 CLIENT;
 
     static {
         try {
@@ -47,11 +47,11 @@ final class TestGame {
     final Path folder;
     final Path world;
     final Path source;
-    final MinecraftServer server;
+    public final MinecraftServer server;
     final class_3222 player;
 
     /** Starts a server on {@code folder}, with the settings lines written first, and joins an operator. */
-    TestGame(Path folder, String... settings) throws IOException {
+    public TestGame(Path folder, String... settings) throws IOException {
         this.folder = folder;
         this.world = folder.resolve("world");
         this.source = folder.resolve("source_world");
@@ -65,25 +65,25 @@ final class TestGame {
         ClientPlayNetworking.connect(player);
     }
 
-    class_3222 join(int level) {
+    public class_3222 join(int level) {
         class_3222 joined = new class_3222(server, new class_1937(class_1937.field_25179), new GameProfile(UUID.randomUUID(), "Player"), level);
         server.method_3760().method_14571().add(joined);
         return joined;
     }
 
     /** Runs a chat command and returns what the player was told. */
-    String run(class_3222 as, String command) {
+    public String run(class_3222 as, String command) {
         int before = as.messages.size();
         server.runCommand(new class_2168(server, as, as.permissionLevel), command);
         return String.join("\n", as.messages.subList(before, as.messages.size()));
     }
 
-    String run(String command) {
+    public String run(String command) {
         return run(player, command);
     }
 
     /** Ticks through a countdown until the server stops, then shuts it down. */
-    void stopped() {
+    public void stopped() {
         for (int i = 0; i < 1000 && server.isRunning(); i++) {
             server.tick();
         }
@@ -111,7 +111,7 @@ final class TestGame {
     }
 
     /** The region, poi and entities files of region x, z in a world, each with two chunks. */
-    static void writeRegion(Path world, String dimFolder, int x, int z, String tag) throws IOException {
+    public static void writeRegion(Path world, String dimFolder, int x, int z, String tag) throws IOException {
         for (String folder : List.of("region", "poi", "entities")) {
             writeChunks(world.resolve(dimFolder).resolve(folder).resolve("r." + x + "." + z + ".mca"), tag + " " + folder,
                     x * 32, z * 32, x * 32 + 1, z * 32 + 1);
