@@ -20,6 +20,7 @@ import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.class_3324;
 import net.minecraft.class_5218;
+import net.minecraft.class_7157;
 
 public class MinecraftServer {
     private final Path world;
@@ -61,7 +62,8 @@ public class MinecraftServer {
     public void start() throws IOException {
         thread = Thread.currentThread();
         Files.createDirectories(world);
-        CommandRegistrationCallback.EVENT.invoker().register(commands, new class_7157Impl(), class_2170.class_5364.DEDICATED);
+        CommandRegistrationCallback.EVENT.invoker().register(commands, new class_7157() {
+        }, class_2170.class_5364.DEDICATED);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
@@ -90,8 +92,5 @@ public class MinecraftServer {
         } catch (CommandSyntaxException e) {
             source.method_9213(class_2561.method_43470(e.getMessage()));
         }
-    }
-
-    private static final class class_7157Impl implements net.minecraft.class_7157 {
     }
 }
