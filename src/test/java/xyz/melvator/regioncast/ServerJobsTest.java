@@ -71,8 +71,11 @@ class ServerJobsTest {
         game.run("rc add 0 0 0");
         game.run("rc add -1 0 0");
         game.run("rc add 0 5 5");
-        assertTrue(game.run("rc run").contains("Updating 3 region(s), the server will restart"));
+        game.run("rc add 0 9 9");
+        assertTrue(game.run("rc run").contains("Updating 4 region(s), the server will restart"));
         game.stopped();
+        assertEquals("2 region(s) updated, 1 region(s) DELETED here, the source no longer has them",
+                RegionCast.service().lastReport(), "a region with no files on either side is not a deletion");
 
         for (String file : new String[] {"region/r.0.0.mca", "poi/r.0.0.mca", "entities/r.0.0.mca", "DIM-1/region/r.0.0.mca"}) {
             assertArrayEquals(Files.readAllBytes(game.source.resolve(file)), Files.readAllBytes(game.world.resolve(file)), file);

@@ -426,11 +426,12 @@ public final class UpdateService {
                 }
                 CopyResult result = copier.copy(region);
                 if (result.ok()) {
-                    // A copy that succeeds with no files copied means the source no longer has the
-                    // region and it was deleted here. It is counted as removed, not updated.
+                    // A copy that removed files and copied none means the source no longer has the
+                    // region and it was deleted here. It is counted as removed, not updated; a region
+                    // with no files on either side counts as neither.
                     if (result.filesCopied() > 0) {
                         ok++;
-                    } else {
+                    } else if (result.wasDeletion()) {
                         removed++;
                     }
                     // Record the source time the copy reported; without one the
@@ -568,7 +569,7 @@ public final class UpdateService {
             text.append(chunks).append(" chunk(s)");
         }
         text.append(" updated");
-        // Deletions come from copies that succeeded without copying a file, or from cleared
+        // Deletions come from copies that removed files and copied none, or from cleared
         // chunks, as reported by the copiers.
         if (regionsRemoved > 0 || chunksRemoved > 0) {
             text.append(", ");
