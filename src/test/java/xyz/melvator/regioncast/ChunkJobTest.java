@@ -9,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Random;
@@ -78,6 +81,24 @@ class ChunkJobTest {
         again.run("rc restore");
         again.stopped();
         assertArrayEquals(before, Files.readAllBytes(world.resolve("poi/r.0.0.mca")));
+    }
+
+    @Test
+    void aChunkThatFailsToCopyCountsAsFailedAndNotAsCopied() throws IOException {
+        TestGame.writeRegion(folder.resolve("source_world"), "", 0, 0, "source");
+        // Chunk 0 0 sits first in the terrain file; its compression byte now says gzip over zlib data.
+        try (FileChannel file = FileChannel.open(folder.resolve("source_world/region/r.0.0.mca"), StandardOpenOption.WRITE)) {
+            file.write(ByteBuffer.wrap(new byte[] {1}), 2 * 4096 + 4);
+        }
+        TestGame game = new TestGame(folder);
+        game.run("rc here chunk");
+        game.run("rc run");
+        game.stopped();
+        assertEquals("1 chunk(s) updated, 1 failed, see the log", RegionCast.service().lastReport());
+        TestGame again = new TestGame(folder);
+        again.run("rc scan");
+        assertFalse(RegionCastClient.isCopied(new ChunkKey(Dim.OVERWORLD, 0, 0)));
+        again.stopped();
     }
 
     @Test

@@ -34,7 +34,7 @@ public record RegionKey(Dim dim, int x, int z) {
      * Parses an "r.X.Z.mca" file name; null if the name is not a region file.
      */
     public static RegionKey parse(Dim dim, String fileName) {
-        if (!fileName.startsWith("r.") || !fileName.endsWith(".mca")) {
+        if (fileName.length() < 6 || !fileName.startsWith("r.") || !fileName.endsWith(".mca")) {
             return null;
         }
         // Strips "r." and ".mca"; "r.-3.4.mca" leaves "-3.4".

@@ -104,8 +104,7 @@ public record RegionStatePayload(List<RegionStatePayload.Entry> entries, List<Re
 
     private static List<Entry> readEntries(class_2540 buf) {
         int n = buf.method_10816();
-        // Capacity comes straight from the peer's count, unlike the capped chunk list above.
-        List<Entry> list = new ArrayList<>(n);
+        List<Entry> list = new ArrayList<>(Math.min(n, 1024));
         for (int i = 0; i < n; i++) {
             RegionKey region = readRegion(buf);
             int ordinal = buf.readByte();
@@ -119,7 +118,7 @@ public record RegionStatePayload(List<RegionStatePayload.Entry> entries, List<Re
 
     private static List<RegionKey> readRegions(class_2540 buf) {
         int n = buf.method_10816();
-        List<RegionKey> list = new ArrayList<>(n);
+        List<RegionKey> list = new ArrayList<>(Math.min(n, 1024));
         for (int i = 0; i < n; i++) list.add(readRegion(buf));
         return list;
     }

@@ -472,6 +472,9 @@ public final class UpdateService {
                 ChunkCopier.Result result = copyChunks(region, entry.getValue());
                 chunksCopied += result.chunksCopied();
                 chunksRemoved += result.chunksDeleted();
+                if (!result.ok()) {
+                    failed++;
+                }
             }
         } finally {
             // Saving is turned back on before the backup is committed, so the source is not left
@@ -509,9 +512,10 @@ public final class UpdateService {
         // rather than looking current.
         long sourceModified = sourceRegionTime(region);
         ChunkCopier.Result result = chunkCopier.copy(region, chunks);
-        // Every requested chunk is recorded, including chunks named in the result's errors.
+        // The chunks are recorded only when the copy had no errors; otherwise they are forgotten,
+        // so none of them looks current.
         for (ChunkKey chunk : chunks) {
-            if (sourceModified > 0) {
+            if (sourceModified > 0 && result.ok()) {
                 chunkLedger.record(chunk, sourceModified);
             } else {
                 chunkLedger.forget(chunk);
@@ -706,19 +710,22 @@ public final class UpdateService {
             LOGGER.warn("No RCON configured: copying while the source may be writing");
             return false;
         }
-        // Returns false on any RCON failure, so the finally block in runUpdate never sends save-on
-        // for a hold that did not happen.
+        // Returns false on an RCON failure before save-off was sent, so the finally block in
+        // runUpdate never sends save-on for a hold that did not happen. Once save-off was sent it
+        // returns true, even when the flush fails, so save-on still follows.
+        boolean savesOff = false;
         try (RconClient rcon = RconClient.connect(
                 config.rconHost(), config.rconPort(), config.rconPassword(), config.rconTimeoutMillis())) {
             // save-off comes first so nothing new is written during the copy. The flush then
             // writes out what the source still held in memory, so the copy sees the latest state.
             rcon.command("save-off");
+            savesOff = true;
             rcon.command("save-all flush");
             LOGGER.info("Source saving held");
             return true;
         } catch (IOException e) {
             LOGGER.error("Could not hold the source's saves, copying anyway: {}", e.getMessage());
-            return false;
+            return savesOff;
         }
     }
 

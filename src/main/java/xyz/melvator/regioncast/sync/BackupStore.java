@@ -371,7 +371,7 @@ public final class BackupStore {
 		if (!java.nio.file.Files.isDirectory(dir))
 			return false;
 		deleteTree(dir);
-		return true;
+		return !java.nio.file.Files.exists(dir);
 	}
 
 	public long totalBytes() {

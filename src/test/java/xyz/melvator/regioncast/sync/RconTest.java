@@ -32,6 +32,8 @@ class RconTest {
 
     private final List<String> received = new CopyOnWriteArrayList<>();
     private ServerSocket peer;
+    /** A command the peer hangs up on instead of answering. */
+    private volatile String hangUpOn;
 
     /** Answers as the source server would, with an empty response ahead of the auth answer. */
     private int startPeer(String password) throws IOException {
@@ -47,6 +49,9 @@ class RconTest {
                     while (true) {
                         RconPacket command = RconPacket.read(in);
                         received.add(command.body() + (Files.exists(folder.resolve("world/region/r.0.0.mca")) ? " after the copy" : ""));
+                        if (command.body().equals(hangUpOn)) {
+                            break;
+                        }
                         out.write(new RconPacket(command.requestId(), RconPacket.TYPE_RESPONSE, "ok").encode());
                     }
                 } catch (IOException closed) {
@@ -79,6 +84,15 @@ class RconTest {
         TestGame game = game(startPeer("secret"), "secret");
         game.run("rc run");
         assertEquals(List.of("list"), received);
+        game.stopped();
+        assertEquals(List.of("list", "save-off", "save-all flush", "save-on after the copy"), received);
+    }
+
+    @Test
+    void aFlushThatFailsAfterSaveOffStillEndsWithSaveOn() throws IOException {
+        hangUpOn = "save-all flush";
+        TestGame game = game(startPeer("secret"), "secret");
+        game.run("rc run");
         game.stopped();
         assertEquals(List.of("list", "save-off", "save-all flush", "save-on after the copy"), received);
     }
