@@ -2,6 +2,7 @@ package xyz.melvator.regioncast.server;
 
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.IOException;
 import java.util.List;
@@ -150,7 +151,7 @@ public final class RegionCastCommand {
 
     /** Opens the map GUI, or explains why it cannot. */
     private static int map(CommandContext<class_2168> ctx)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         class_2168 source = ctx.getSource();
         UpdateService service = service(source);
         if (service == null) return 0;
@@ -167,7 +168,7 @@ public final class RegionCastCommand {
 
     /** Queues the region the player is standing in. */
     private static int here(CommandContext<class_2168> ctx)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         class_2168 source = ctx.getSource();
         UpdateService service = service(source);
         if (service == null) return 0;
@@ -192,7 +193,7 @@ public final class RegionCastCommand {
 
     /** Queue only the chunk the player stands in, not the whole .mca around it. */
     private static int hereChunk(CommandContext<class_2168> ctx)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         class_2168 source = ctx.getSource();
         UpdateService service = service(source);
         if (service == null) return 0;

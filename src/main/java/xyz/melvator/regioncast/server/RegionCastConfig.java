@@ -111,7 +111,7 @@ public final class RegionCastConfig {
      * rcon_timeout_millis and restart_warning_seconds are not listed here, so they are never added
      * to the file and only come from their getter fallbacks.
      */
-    private static final java.util.Map<String, String> DEFAULTS = java.util.Map.of(
+    private static final Map<String, String> DEFAULTS = Map.of(
             "source_world", DEFAULT_SOURCE,
             "rcon_host", "",
             "rcon_port", "25575",
@@ -149,7 +149,7 @@ public final class RegionCastConfig {
         }
         // Fill in any default keys missing from the file and write them back.
         boolean added = false;
-        for (java.util.Map.Entry<String, String> fallback : DEFAULTS.entrySet()) {
+        for (Map.Entry<String, String> fallback : DEFAULTS.entrySet()) {
             if (!config.values.containsKey(fallback.getKey())) {
                 config.values.put(fallback.getKey(), fallback.getValue());
                 added = true;

@@ -1,12 +1,23 @@
 package xyz.melvator.regioncast.sync;
 
+import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import xyz.melvator.regioncast.model.ChunkKey;
+import xyz.melvator.regioncast.model.RegionKey;
+import xyz.melvator.regioncast.model.RegionPaths;
 
 /**
  * The backup snapshots that can undo a bad chunk sync.
@@ -99,9 +110,9 @@ public final class BackupStore {
 
 	
 	public record RestoreResult(String id, int regions, int filesRestored, int filesDeleted,
-			java.util.Map<xyz.melvator.regioncast.model.RegionKey, Long> ledgerBefore,
-			java.util.Map<xyz.melvator.regioncast.model.ChunkKey, Long> chunkLedgerBefore,
-			java.util.List<String> errors) {
+			Map<RegionKey, Long> ledgerBefore,
+			Map<ChunkKey, Long> chunkLedgerBefore,
+			List<String> errors) {
 
 		public boolean ok() {
 			return errors.isEmpty();
@@ -109,42 +120,42 @@ public final class BackupStore {
 	}
 
 	
-	public java.util.List<Snapshot> list() {
-		if (!java.nio.file.Files.isDirectory(root))
-			return java.util.List.of();
-		java.util.List<Snapshot> snapshots = new java.util.ArrayList<>();
-		try (var stream = java.nio.file.Files.list(root)) {
+	public List<Snapshot> list() {
+		if (!Files.isDirectory(root))
+			return List.of();
+		List<Snapshot> snapshots = new ArrayList<>();
+		try (var stream = Files.list(root)) {
 			// A directory whose manifest is missing or unreadable yields null and is left out of
 			// the list.
-			for (Path dir : stream.filter(java.nio.file.Files::isDirectory).toList()) {
+			for (Path dir : stream.filter(Files::isDirectory).toList()) {
 				Snapshot snapshot = read(dir);
 				if (snapshot != null)
 					snapshots.add(snapshot);
 			}
-		} catch (java.io.IOException | java.io.UncheckedIOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			// An I/O failure part way returns what was read so far, unsorted.
 			return snapshots;
 		}
 		// Newest first; latest and prune both rely on this order.
-		snapshots.sort(java.util.Comparator.comparingLong(Snapshot::takenMillis).reversed());
+		snapshots.sort(Comparator.comparingLong(Snapshot::takenMillis).reversed());
 		return snapshots;
 	}
 
 	public Snapshot latest() {
-		java.util.List<Snapshot> all = list();
+		List<Snapshot> all = list();
 		return all.isEmpty() ? null : all.get(0);
 	}
 
 	private Snapshot read(Path dir) {
 		Path manifest = dir.resolve(MANIFEST);
-		if (!java.nio.file.Files.isRegularFile(manifest))
+		if (!Files.isRegularFile(manifest))
 			return null;
 		long taken = 0;
 		int regions = 0;
 		int files = 0;
 		long bytes = 0;
 		try {
-			for (String line : java.nio.file.Files.readAllLines(manifest, StandardCharsets.UTF_8)) {
+			for (String line : Files.readAllLines(manifest, StandardCharsets.UTF_8)) {
 				String[] f = line.trim().split("\\s+");
 				switch (f[0]) {
 				// A missing or non-numeric value leaves taken at 0, which triggers the directory
@@ -161,14 +172,14 @@ public final class BackupStore {
 				}
 				}
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			return null;
 		}
 		// Without a usable "taken" line, fall back to the directory's time.
 		if (taken == 0) {
 			try {
-				taken = java.nio.file.Files.getLastModifiedTime(dir).toMillis();
-			} catch (java.io.IOException e) {
+				taken = Files.getLastModifiedTime(dir).toMillis();
+			} catch (IOException e) {
 				return null;
 			}
 		}
@@ -187,12 +198,12 @@ public final class BackupStore {
 	 * Opens a new snapshot. Returns {@code null} when backups are turned off, so
 	 * that the caller can use one code path either way.
 	 */
-	public Session begin() throws java.io.IOException {
+	public Session begin() throws IOException {
 		if (!enabled())
 			return null;
 		Instant now = Instant.now();
 		Path dir = uniqueDir(now);
-		java.nio.file.Files.createDirectories(dir);
+		Files.createDirectories(dir);
 		return new Session(dir, now);
 	}
 
@@ -202,7 +213,7 @@ public final class BackupStore {
 		Path dir = root.resolve(base);
 		int n = 2;
 		// Suffixes run from -2 to -99; past that the last candidate is used even if it exists.
-		while (java.nio.file.Files.exists(dir) && n < 100)
+		while (Files.exists(dir) && n < 100)
 			dir = root.resolve(base + "-" + n++);
 		return dir;
 	}
@@ -213,7 +224,7 @@ public final class BackupStore {
 	public final class Session {
 
 		private final Path dir;
-		private final java.util.List<String> lines = new java.util.ArrayList<>();
+		private final List<String> lines = new ArrayList<>();
 		private int regions;
 		private int files;
 
@@ -232,19 +243,19 @@ public final class BackupStore {
 		}
 
 		
-		public void capture(xyz.melvator.regioncast.model.RegionKey region, long ledgerBefore,
-				java.util.Map<xyz.melvator.regioncast.model.ChunkKey, Long> chunksBefore) throws java.io.IOException {
+		public void capture(RegionKey region, long ledgerBefore,
+				Map<ChunkKey, Long> chunksBefore) throws IOException {
 			// File lines are held back so each region's "r" and "c" lines precede its "+" and "-"
 			// lines in the manifest.
-			java.util.List<String> pending = new java.util.ArrayList<>();
-			for (String relative : xyz.melvator.regioncast.model.RegionPaths.of(region)) {
+			List<String> pending = new ArrayList<>();
+			for (String relative : RegionPaths.of(region)) {
 				Path from = world.resolve(relative);
-				if (java.nio.file.Files.isRegularFile(from)) {
-					FileTime stamp = java.nio.file.Files.getLastModifiedTime(from);
+				if (Files.isRegularFile(from)) {
+					FileTime stamp = Files.getLastModifiedTime(from);
 					// Keeps the source modification time, which the "+" line also records, so
 					// restore can set it back.
 					AtomicCopy.copy(from, dir.resolve(FILES).resolve(relative), stamp);
-					pending.add("+ " + stamp.toMillis() + " " + java.nio.file.Files.size(from) + " " + relative);
+					pending.add("+ " + stamp.toMillis() + " " + Files.size(from) + " " + relative);
 					files++;
 				} else {
 					pending.add("- " + relative);
@@ -260,15 +271,15 @@ public final class BackupStore {
 		}
 
 		/** Convenience overload for callers without chunk entries. */
-		public void capture(xyz.melvator.regioncast.model.RegionKey region, long ledgerBefore) throws java.io.IOException {
-			capture(region, ledgerBefore, java.util.Map.of());
+		public void capture(RegionKey region, long ledgerBefore) throws IOException {
+			capture(region, ledgerBefore, Map.of());
 		}
 
 		/**
 		 * Writes the manifest and prunes old snapshots. A session with nothing in it
 		 * leaves no empty directory behind. Returns {@code null} in that case.
 		 */
-		public Snapshot commit() throws java.io.IOException {
+		public Snapshot commit() throws IOException {
 			// A session that captured no region deletes its directory, so list never sees an empty
 			// snapshot.
 			if (regions == 0) {
@@ -277,7 +288,7 @@ public final class BackupStore {
 			}
 			// The manifest is written last, so a directory without one is skipped by list until
 			// commit finishes.
-			java.nio.file.Files.write(dir.resolve(MANIFEST), lines, StandardCharsets.UTF_8);
+			Files.write(dir.resolve(MANIFEST), lines, StandardCharsets.UTF_8);
 			// Pruning runs after the new manifest exists, so the snapshot just written counts
 			// among the kept ones.
 			prune();
@@ -290,7 +301,7 @@ public final class BackupStore {
 	}
 
 	void prune() {
-		java.util.List<Snapshot> all = list();
+		List<Snapshot> all = list();
 		// Snapshots past index keep-1 in the newest first list are the oldest and get deleted.
 		for (int i = keep; i < all.size(); i++) {
 			deleteTree(root.resolve(all.get(i).id()));
@@ -304,18 +315,18 @@ public final class BackupStore {
 	public RestoreResult restore(String id) {
 		Path dir = root.resolve(id);
 		Path manifest = dir.resolve(MANIFEST);
-		java.util.List<String> errors = new java.util.ArrayList<>();
-		java.util.Map<xyz.melvator.regioncast.model.RegionKey, Long> ledgerBefore = new java.util.LinkedHashMap<>();
-		java.util.Map<xyz.melvator.regioncast.model.ChunkKey, Long> chunkLedgerBefore = new java.util.LinkedHashMap<>();
+		List<String> errors = new ArrayList<>();
+		Map<RegionKey, Long> ledgerBefore = new LinkedHashMap<>();
+		Map<ChunkKey, Long> chunkLedgerBefore = new LinkedHashMap<>();
 		int restored = 0;
 		int removed = 0;
 
-		java.util.List<String> lines;
+		List<String> lines;
 		try {
-			lines = java.nio.file.Files.readAllLines(manifest, StandardCharsets.UTF_8);
-		} catch (java.io.IOException e) {
-			return new RestoreResult(id, 0, 0, 0, java.util.Map.of(), java.util.Map.of(),
-					java.util.List.of("cannot read " + manifest + ": " + e.getMessage()));
+			lines = Files.readAllLines(manifest, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return new RestoreResult(id, 0, 0, 0, Map.of(), Map.of(),
+					List.of("cannot read " + manifest + ": " + e.getMessage()));
 		}
 
 		for (String line : lines) {
@@ -339,26 +350,26 @@ public final class BackupStore {
 					// a path containing whitespace is cut at the first space.
 					String relative = f[3];
 					Path from = dir.resolve(FILES).resolve(relative);
-					if (!java.nio.file.Files.isRegularFile(from)) {
+					if (!Files.isRegularFile(from)) {
 						errors.add("missing from the backup: " + relative);
 						continue;
 					}
 					Path to = world.resolve(relative);
 					AtomicCopy.copy(from, to, FileTime.fromMillis(
-							parseLong(f[1], java.nio.file.Files.getLastModifiedTime(from).toMillis())));
+							parseLong(f[1], Files.getLastModifiedTime(from).toMillis())));
 					restored++;
 				}
 				case "-" -> {
 					// Deletes only what was absent before the sync; a file already gone does not
 					// count as removed.
-					if (java.nio.file.Files.deleteIfExists(world.resolve(f[1])))
+					if (Files.deleteIfExists(world.resolve(f[1])))
 						removed++;
 				}
 				default -> {
 					// Header, "taken" and unknown lines are skipped.
 				}
 				}
-			} catch (java.io.IOException | ArrayIndexOutOfBoundsException e) {
+			} catch (IOException | ArrayIndexOutOfBoundsException e) {
 				errors.add(line.trim() + ": " + e);
 			}
 		}
@@ -368,10 +379,10 @@ public final class BackupStore {
 
 	public boolean delete(String id) {
 		Path dir = root.resolve(id);
-		if (!java.nio.file.Files.isDirectory(dir))
+		if (!Files.isDirectory(dir))
 			return false;
 		deleteTree(dir);
-		return !java.nio.file.Files.exists(dir);
+		return !Files.exists(dir);
 	}
 
 	public long totalBytes() {
@@ -382,18 +393,18 @@ public final class BackupStore {
 	}
 
 	private static void deleteTree(Path dir) {
-		if (!java.nio.file.Files.exists(dir))
+		if (!Files.exists(dir))
 			return;
-		try (var stream = java.nio.file.Files.walk(dir)) {
+		try (var stream = Files.walk(dir)) {
 			// Reverse path order visits children before their parents, so each directory is
 			// already empty when deleted.
-			stream.sorted(java.util.Comparator.reverseOrder()).forEach(path -> {
+			stream.sorted(Comparator.reverseOrder()).forEach(path -> {
 				try {
-					java.nio.file.Files.deleteIfExists(path);
-				} catch (java.io.IOException ignored) {
+					Files.deleteIfExists(path);
+				} catch (IOException ignored) {
 				}
 			});
-		} catch (java.io.IOException | UncheckedIOException ignored) {
+		} catch (IOException | UncheckedIOException ignored) {
 		}
 	}
 }

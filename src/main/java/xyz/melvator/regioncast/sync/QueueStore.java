@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 
@@ -77,7 +78,7 @@ public final class QueueStore<K> {
 	/**
 	 * Saves the given queue.
 	 */
-	public void save(java.util.Collection<K> keys) throws IOException {
+	public void save(Collection<K> keys) throws IOException {
 		Path parent = file.getParent();
 		if (parent != null) {
 			Files.createDirectories(parent);
