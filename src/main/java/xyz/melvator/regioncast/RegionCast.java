@@ -92,7 +92,7 @@ public final class RegionCast implements ModInitializer {
         String report = service.runPending();
         LOGGER.info("Finished on shutdown: {}", report);
         // This fixed marker goes to the log after shutdown work has finished.
-        LOGGER.info("[RegionCast] RESTART_REQUESTED");
+        LOGGER.info(UpdateService.RESTART_MARKER);
     }
 
     private void onTick(MinecraftServer server) {

@@ -70,7 +70,7 @@ public record RegionStatePayload(List<RegionStatePayload.Entry> entries, List<Re
     private static ChunkMask readMask(class_2540 buf) {
         // A mask is always sixteen longs on the wire, 128 bytes. writeMask must emit exactly that
         // many or the stream desyncs.
-        long[] bits = new long[16];
+        long[] bits = new long[ChunkMask.LONGS];
         for (int i = 0; i < bits.length; i++) bits[i] = buf.readLong();
         return new ChunkMask(bits);
     }

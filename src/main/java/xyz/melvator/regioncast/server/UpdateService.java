@@ -751,7 +751,7 @@ public final class UpdateService {
 
     // --- accessors -------------------------------------------------------------
 
-    public synchronized SyncLedger ledger() {
+    public synchronized SyncLedger<RegionKey> ledger() {
         return ledger;
     }
 

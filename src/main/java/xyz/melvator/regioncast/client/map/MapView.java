@@ -164,16 +164,16 @@ public final class MapView {
     private void drawTiles(class_332 graphics, int x, int y, int width, int height) {
         // Tile bounds use floorDiv so negative world coordinates give the tile to the left, e.g.
         // block -1 is tile -1.
-        int minTileX = Math.floorDiv((int) Math.floor(screenToWorldX(x, x, width)), 512);
-        int maxTileX = Math.floorDiv((int) Math.ceil(screenToWorldX(x + width, x, width)), 512);
-        int minTileZ = Math.floorDiv((int) Math.floor(screenToWorldZ(y, y, height)), 512);
-        int maxTileZ = Math.floorDiv((int) Math.ceil(screenToWorldZ(y + height, y, height)), 512);
+        int minTileX = Math.floorDiv((int) Math.floor(screenToWorldX(x, x, width)), RegionKey.BLOCKS);
+        int maxTileX = Math.floorDiv((int) Math.ceil(screenToWorldX(x + width, x, width)), RegionKey.BLOCKS);
+        int minTileZ = Math.floorDiv((int) Math.floor(screenToWorldZ(y, y, height)), RegionKey.BLOCKS);
+        int maxTileZ = Math.floorDiv((int) Math.ceil(screenToWorldZ(y + height, y, height)), RegionKey.BLOCKS);
         int requested = (maxTileX - minTileX + 1) * (maxTileZ - minTileZ + 1);
         // When more than 256 tiles are in view, only tiles already in memory are drawn, so zooming
         // far out does not trigger a burst of disk reads.
         boolean allowDiskReads = requested <= 256;
         // One extra pixel hides seams between tiles left by rounding their origins down.
-        int drawSize = (int) Math.ceil(512 * zoom) + 1;
+        int drawSize = (int) Math.ceil(RegionKey.BLOCKS * zoom) + 1;
         for (int tileX = minTileX; tileX <= maxTileX; tileX++) {
             for (int tileZ = minTileZ; tileZ <= maxTileZ; tileZ++) {
                 MapTile tile = allowDiskReads ? MapStore.tile(tileX, tileZ, false) : MapStore.tileIfLoaded(tileX, tileZ);
@@ -250,7 +250,7 @@ public final class MapView {
                 int bottom = (int) Math.round(worldToScreenZ(chunk.maxBlockZ() + 1d, y, height));
                 // Queued takes priority over copied, and both over the hover fill.
                 if (queued) {
-                    graphics.method_25294(left, top, right, bottom, 0xA0FFB030);
+                    graphics.method_25294(left, top, right, bottom, 0xA0000000 | COLOUR_QUEUED);
                 } else if (copied) {
                     int colour = RegionCastClient.isChunkStale(chunk) ? COLOUR_STALE : COLOUR_IN_SYNC;
                     graphics.method_25294(left, top, right, bottom, 0x70000000 | colour);
